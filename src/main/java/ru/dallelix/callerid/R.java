@@ -1,7 +1,0 @@
-package ru.dallelix.callerid;
-
-public final class R {
-    public static final class drawable {
-        public static final int icon = 0x7f010000;
-    }
-}
