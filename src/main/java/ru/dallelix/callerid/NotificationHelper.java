@@ -59,7 +59,7 @@ public final class NotificationHelper {
         }
         CallerDb.ClientMatch m = r.primary();
 
-        String deepLink = "https://crm.company.example/?client=" + m.id;
+        String deepLink = Prefs.CRM_BASE_URL + "/?client=" + m.id;
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Using m.id as the request code gives each client its own PendingIntent;
