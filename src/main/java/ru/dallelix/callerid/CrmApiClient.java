@@ -61,7 +61,7 @@ public final class CrmApiClient {
         String error() { return json.optString("error", "HTTP " + code); }
     }
 
-    static String baseUrl() {
+    private static String baseUrl() {
         return System.getProperty("crm.base.url", Prefs.CRM_BASE_URL);
     }
 

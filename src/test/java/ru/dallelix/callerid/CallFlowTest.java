@@ -60,16 +60,12 @@ public class CallFlowTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.POST_NOTIFICATIONS);
-        callState(TelephonyManager.CALL_STATE_RINGING);
+        TestSupport.callState(TelephonyManager.CALL_STATE_RINGING);
     }
 
     @After
     public void tearDown() {
         crm.close();
-    }
-
-    private static void callState(int state) {
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
     }
 
     private static void phoneState(String state, String number) {
@@ -135,7 +131,7 @@ public class CallFlowTest {
         assertTrue(allText(card()).contains("Идёт разговор"));
 
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
-        callState(TelephonyManager.CALL_STATE_IDLE);
+        TestSupport.callState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(allText(card()).contains("Звонок завершён"));
         assertEquals(0, callerNotification().flags & Notification.FLAG_ONGOING_EVENT);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -154,13 +150,13 @@ public class CallFlowTest {
     @Test
     public void callEndFromTheLiveListenerOrAtOnceWithTheScreenOff() throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, ROMASHKA);
-        callState(TelephonyManager.CALL_STATE_IDLE);
+        TestSupport.callState(TelephonyManager.CALL_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(allText(card()).contains("Звонок завершён"));
         idleFor(3200);
         assertNull(card());
 
-        callState(TelephonyManager.CALL_STATE_RINGING);
+        TestSupport.callState(TelephonyManager.CALL_STATE_RINGING);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+7 913 555 44 33");
         assertTrue(allText(card()).contains("ИП Соколов"));
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);

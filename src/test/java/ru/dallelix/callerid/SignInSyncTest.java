@@ -145,8 +145,7 @@ public class SignInSyncTest {
     public void syncJobWaitsWhileACallIsOn() throws Exception {
         TestSupport.signIn();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        TestSupport.callState(TelephonyManager.CALL_STATE_OFFHOOK);
         ShadowJobService job = runSyncJob(false);
         assertTrue(job.getIsRescheduleNeeded());
         assertTrue(crm.requests.isEmpty());
@@ -197,8 +196,7 @@ public class SignInSyncTest {
         TestSupport.signIn();
         CallerDb.get(app()).insertDiagLog(1000L, "X", "info", "", 0, -1, -1, "", "{}");
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        TestSupport.callState(TelephonyManager.CALL_STATE_RINGING);
         DiagLog.scheduleUploadAfterCall(app(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         TestSupport.drain();
