@@ -152,8 +152,11 @@ public final class CallerDb extends SQLiteOpenHelper {
                 c.moveToFirst();
             }
             // Primes the counter. Any failure is swallowed and leaves the counter at -1, so
-            // getCachedClientsApprox tries again later.
-            cachedClientsApprox = getCachedClientsCount();
+            // getCachedClientsApprox tries again later. The lock keeps a count taken before a
+            // sync's commit from landing after the sync's own fresh value.
+            synchronized (cacheWriteLock) {
+                cachedClientsApprox = getCachedClientsCount();
+            }
         } catch (Throwable ignore) {}
     }
 
@@ -166,7 +169,9 @@ public final class CallerDb extends SQLiteOpenHelper {
             return cached;
         }
         try {
-            return this.cachedClientsApprox = getCachedClientsCount();
+            synchronized (cacheWriteLock) {
+                return this.cachedClientsApprox = getCachedClientsCount();
+            }
         } catch (Throwable ignore) {
             // A failed count returns 0 but leaves the field at -1, so the next call tries again.
             return 0;
@@ -187,7 +192,8 @@ public final class CallerDb extends SQLiteOpenHelper {
 
     private final Object cacheWriteLock = new Object();
     /**
-     * -1 means unknown. The sync methods and wipeAll write it while holding cacheWriteLock;
+     * -1 means unknown. Every write, from the syncs, wipeAll and the counts in warmUp and
+     * getCachedClientsApprox, holds cacheWriteLock;
      * readers see it without locking because it is volatile.
      */
     private volatile int cachedClientsApprox = -1;
@@ -222,7 +228,7 @@ public final class CallerDb extends SQLiteOpenHelper {
      * Дельта-применение.
      * clientsWithPhones — массив upserts.
      * removedIds — массив id удалённых клиентов (удаляются и клиент, и его телефоны).
-     * Каждый upsert делается DELETE старых phones + INSERT новых.
+     * Каждый upsert делается DELETE старых phones и строки клиента + INSERT новых.
      */
     public void applyDeltaSync(JSONArray clientsWithPhones, JSONArray removedIds) throws Exception {
         synchronized (cacheWriteLock) {
@@ -249,20 +255,24 @@ public final class CallerDb extends SQLiteOpenHelper {
                     }
                 }
                 if (clientsWithPhones != null && clientsWithPhones.length() > 0) {
-                    // The old phones of each upserted client are cleared first. INSERT OR REPLACE
-                    // only replaces rows with the same phone and client, so without this step
-                    // numbers dropped on the server would stay in the cache.
+                    // The old phones and row of each upserted client are cleared first. INSERT OR
+                    // REPLACE only replaces rows with the same phone and client, so without this
+                    // step numbers dropped on the server would stay in the cache, and a client
+                    // left with no phones, which the insert skips, would keep its old row.
                     SQLiteStatement delPhones = db.compileStatement(
                             "DELETE FROM phones_cache WHERE client_id = ?");
+                    SQLiteStatement delClient = db.compileStatement(
+                            "DELETE FROM clients_cache WHERE id = ?");
                     for (int i = 0; i < clientsWithPhones.length(); i++) {
                         JSONObject c = clientsWithPhones.optJSONObject(i);
                         if (c == null) continue;
                         long id = c.optLong("id", 0);
                         if (id <= 0) continue;
                         delPhones.bindLong(1, id); delPhones.executeUpdateDelete();
+                        delClient.bindLong(1, id); delClient.executeUpdateDelete();
                     }
-                    // Reuses the full-sync insert, which replaces the client row by id and adds
-                    // the new phone set, all within this transaction.
+                    // Reuses the full-sync insert, which writes the client row again with the new
+                    // phone set, all within this transaction.
                     insertClientItemsBatch(db, clientsWithPhones);
                 }
                 db.setTransactionSuccessful();

@@ -124,6 +124,13 @@ public class SignInSyncTest {
                 CallerDb.get(app()).lookupPhone("+79135554433", 7).primary().name);
         assertEquals("5", Prefs.getSyncCursor(app()));
         assertEquals(1, Prefs.getServerActiveTotal(app()));
+
+        // A client whose last phone is dropped leaves the cache, name search included.
+        crm.answer("sync", 200, "{\"ok\":true,\"cursor\":\"6\",\"clients\":"
+                + "[{\"id\":102,\"name\":\"ИП Соколов и сын\",\"phones\":[]}]}");
+        assertTrue(CrmApiClient.syncNow(app(), false).ok);
+        assertEquals(0, CallerDb.get(app()).getCachedClientsApprox());
+        assertTrue(CallerDb.get(app()).searchLocal("Соколов", 7, 10).isEmpty());
     }
 
     @Test
