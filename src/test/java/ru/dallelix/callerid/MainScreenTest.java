@@ -163,9 +163,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void recentCallsAreListedNewestFirst() {
+    public void recentCallsAreListedNewestFirst() throws Exception {
         CallerDb db = CallerDb.get(app());
         db.recordRecentCall(db.lookupPhone("89123456789", 7));
+        Thread.sleep(10); // the calls are ordered by their millisecond times
         db.recordRecentCall(db.lookupPhone("89990001122", 7));
         String text = allText(open());
         int unknown = text.indexOf("+7 (999) 000-11-22");

@@ -105,6 +105,7 @@ public class RulesTest {
         db.recordRecentCall(db.lookupPhone("89123456789", 7));
         assertEquals(2, db.getRecentCalls(50).size());
 
+        Thread.sleep(10); // the newest call is picked by its millisecond time
         for (int i = 0; i < 45; i++) db.recordRecentCall(db.lookupPhone("8999000" + (1000 + i), 7));
         List<CallerDb.RecentCallEntry> calls = db.getRecentCalls(50);
         assertEquals(40, calls.size());
