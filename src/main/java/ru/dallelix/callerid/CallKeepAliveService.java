@@ -101,12 +101,12 @@ public final class CallKeepAliveService extends Service {
             CallerDb.LookupResult data = pendingResult;
             Notification n = NotificationHelper.buildCallerNotification(app, data, true);
             // On UPSIDE_DOWN_CAKE and later the foreground service type is passed explicitly; both
-            // branches use the same notification id, 7101.
+            // branches use the same notification id, NotificationHelper.NOTIF_ID.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(7101, n,
+                startForeground(NotificationHelper.NOTIF_ID, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
-                startForeground(7101, n);
+                startForeground(NotificationHelper.NOTIF_ID, n);
             }
         } catch (Throwable t) {
             DiagLog.logAsync(getApplicationContext(), "FGS_ONSTART_FALLBACK", "warn", "",

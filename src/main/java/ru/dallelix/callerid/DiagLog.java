@@ -100,8 +100,8 @@ public final class DiagLog {
             // The two op-mode keys are added only when isXiaomiDevice() is true, so snapshots from
             // other devices have no miui_lock or miui_bg.
             if (miui) {
-                o.put("miui_lock", PermissionsHelper.getXiaomiOpMode(ctx, 10020));
-                o.put("miui_bg", PermissionsHelper.getXiaomiOpMode(ctx, 10021));
+                o.put("miui_lock", PermissionsHelper.getXiaomiOpMode(ctx, PermissionsHelper.MIUI_OP_SHOW_WHEN_LOCKED));
+                o.put("miui_bg", PermissionsHelper.getXiaomiOpMode(ctx, PermissionsHelper.MIUI_OP_BG_START_ACTIVITY));
             }
         } catch (Throwable ignored) {}
         return o;
@@ -199,8 +199,8 @@ public final class DiagLog {
         StringBuilder sb = new StringBuilder(2048);
         // SimpleDateFormat is not thread-safe, so each call makes its own instead of sharing one.
         SimpleDateFormat df = new SimpleDateFormat("dd.MM HH:mm:ss", new Locale("ru", "RU"));
-        sb.append("АкваДом Звонки v").append("1.1.0")
-          .append(" (code ").append(2).append(")\n");
+        sb.append("АкваДом Звонки v").append(Prefs.APP_VERSION_NAME)
+          .append(" (code ").append(Prefs.APP_VERSION_CODE).append(")\n");
         sb.append("Устройство: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL)
           .append(" · Android ").append(Build.VERSION.RELEASE)
           .append(" (SDK ").append(Build.VERSION.SDK_INT).append(")\n");
@@ -218,9 +218,9 @@ public final class DiagLog {
           .append(", Батарея=").append(PermissionsHelper.isBatteryUnrestricted(ctx) ? "ДА" : "НЕТ");
         if (PermissionsHelper.isXiaomiDevice()) {
             sb.append("\nXiaomi AppOps: lock(10020)=")
-              .append(PermissionsHelper.getXiaomiOpMode(ctx, 10020))
+              .append(PermissionsHelper.getXiaomiOpMode(ctx, PermissionsHelper.MIUI_OP_SHOW_WHEN_LOCKED))
               .append(", bgPopup(10021)=")
-              .append(PermissionsHelper.getXiaomiOpMode(ctx, 10021));
+              .append(PermissionsHelper.getXiaomiOpMode(ctx, PermissionsHelper.MIUI_OP_BG_START_ACTIVITY));
         }
         sb.append("\n--- Последние события ---\n");
         // Entries keep the order getRecentDiagLogs returns, capped at maxLines.

@@ -720,7 +720,7 @@ public final class OverlayController {
             @Override public void onClick(View v) {
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://crm.example/?client=" + c.id));
+                            Uri.parse(Prefs.CRM_BASE_URL + "/?client=" + c.id));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     appCtx.startActivity(i);
                 } catch (Throwable ignored) {}
