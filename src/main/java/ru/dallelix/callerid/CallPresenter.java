@@ -90,10 +90,10 @@ public final class CallPresenter {
             lastOverlaySucceeded = false;
         }
 
-        final int orgId = Prefs.getUserId(appCtx);
+        final int userId = Prefs.getUserId(appCtx);
         final CallerDb db = CallerDb.get(appCtx);
         long t1 = SystemClock.elapsedRealtime();
-        final CallerDb.LookupResult res = db.lookupPhone(norm, orgId);
+        final CallerDb.LookupResult res = db.lookupPhone(norm, userId);
         // Lookup time is cast to int milliseconds for the log.
         int lookupMs = (int) (SystemClock.elapsedRealtime() - t1);
         final boolean hasMatch = res.hasMatch();

@@ -383,7 +383,7 @@ public final class CallerDb extends SQLiteOpenHelper {
 
     // ===================== LOOKUP =====================
 
-    public LookupResult lookupPhone(String rawPhone, int currentNjazId) {
+    public LookupResult lookupPhone(String rawPhone, int currentUserId) {
         String norm = PhoneNorm.normalize(rawPhone);
         String pretty = PhoneNorm.formatPretty(rawPhone);
         // An empty normalized form returns at once with no matches, but callers still get the
@@ -422,9 +422,9 @@ public final class CallerDb extends SQLiteOpenHelper {
                 
                 int id = c.getInt(3);
                 int ownerId = c.getInt(8);
-                // A non-positive currentNjazId never marks a client as mine, even one whose
+                // A non-positive currentUserId never marks a client as mine, even one whose
                 // owner_id is 0.
-                boolean isMine = currentNjazId > 0 && ownerId == currentNjazId;
+                boolean isMine = currentUserId > 0 && ownerId == currentUserId;
                 ClientMatch m = new ClientMatch(
                         id,
                         c.getString(4),   // name
@@ -490,7 +490,7 @@ public final class CallerDb extends SQLiteOpenHelper {
      * Delegates to lookupPhone with the first active phone of a cached client,
      * preferring the given owner's clients and clients with orders.
      */
-    public ClientMatch pickSampleMatchForTest(int ownerNjazId) {
+    public ClientMatch pickSampleMatchForTest(int ownerUserId) {
         // (c.owner_id = ?) evaluates to 1 or 0, so DESC lists the given owner's clients first,
         // then clients with orders, then the lowest id.
         String query =
@@ -499,12 +499,12 @@ public final class CallerDb extends SQLiteOpenHelper {
               + "WHERE p.is_active = 1 "
               + "ORDER BY (c.owner_id = ?) DESC, c.has_orders DESC, c.id ASC "
               + "LIMIT 1";
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(ownerNjazId)})) {
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(ownerUserId)})) {
             if (c.moveToFirst()) {
                 // The picked number goes through lookupPhone, so the sample is built exactly as a
                 // real call would be. If the number is shared, the result is the top-ranked client
                 // for it, which may differ from the row selected here.
-                LookupResult result = lookupPhone(c.getString(0), ownerNjazId);
+                LookupResult result = lookupPhone(c.getString(0), ownerUserId);
                 if (result.hasMatch()) return result.primary();
             }
         }
@@ -515,7 +515,7 @@ public final class CallerDb extends SQLiteOpenHelper {
                 "Красноярск",
                 "customer",
                 "Наш клиент",
-                ownerNjazId, "", true, true, true,
+                ownerUserId, "", true, true, true,
                 12,
                 "2026-11-23",
                 "Ванны",
@@ -527,7 +527,7 @@ public final class CallerDb extends SQLiteOpenHelper {
      * Returns at most limit entries, each client once. Phone-digit matches come first, then name
      * or city matches fill the remaining places.
      */
-    public List<ClientMatch> searchLocal(String query, int currentNjazId, int limit) {
+    public List<ClientMatch> searchLocal(String query, int currentUserId, int limit) {
         if (query == null) return Collections.emptyList();
         String norm = query.trim();
         // A trimmed query shorter than two characters returns an empty list without touching the
@@ -569,7 +569,7 @@ public final class CallerDb extends SQLiteOpenHelper {
                             + "LIMIT ?";
             // LIMIT counts phone rows, not clients. Several phones of one client can take slots
             // that the seen check then discards, leaving fewer than limit results from this step.
-            try (Cursor c = db.rawQuery(sqlPhone, new String[]{cleanPhoneQ, String.valueOf(currentNjazId), String.valueOf(limit)})) {
+            try (Cursor c = db.rawQuery(sqlPhone, new String[]{cleanPhoneQ, String.valueOf(currentUserId), String.valueOf(limit)})) {
                 while (c.moveToNext()) {
                     int cid = c.getInt(3);
                     // Rows come active-first, so the row kept for a client shows its active phone
@@ -585,7 +585,7 @@ public final class CallerDb extends SQLiteOpenHelper {
                             c.getString(7),   // status_label
                             ownerId,
                             c.getString(9),   // owner_name
-                            currentNjazId > 0 && ownerId == currentNjazId,
+                            currentUserId > 0 && ownerId == currentUserId,
                             c.getInt(10) != 0,
                             c.getInt(11) != 0,
                             c.getInt(12),
@@ -616,7 +616,7 @@ public final class CallerDb extends SQLiteOpenHelper {
                             + "WHERE c.name LIKE ? OR c.city LIKE ? "
                             + "ORDER BY (c.owner_id = ?) DESC, c.has_orders DESC "
                             + "LIMIT ?";
-            try (Cursor c = db.rawQuery(sqlName, new String[]{qWild, qWild, String.valueOf(currentNjazId), String.valueOf(limit)})) {
+            try (Cursor c = db.rawQuery(sqlName, new String[]{qWild, qWild, String.valueOf(currentUserId), String.valueOf(limit)})) {
                 // The size check stops as soon as limit is reached, because the SQL LIMIT does not
                 // account for entries already found by phone.
                 while (c.moveToNext() && out.size() < limit) {
@@ -632,7 +632,7 @@ public final class CallerDb extends SQLiteOpenHelper {
                             c.getString(5),   // status_label
                             ownerId,
                             c.getString(7),   // owner_name
-                            currentNjazId > 0 && ownerId == currentNjazId,
+                            currentUserId > 0 && ownerId == currentUserId,
                             c.getInt(8) != 0,
                             c.getInt(9) != 0,
                             c.getInt(10),

@@ -358,10 +358,10 @@ public final class OverlayController {
                 || PermissionsHelper.isKeyguardLocked(appCtx);
         // Client id of the primary match, or 0; it is passed to maskForLog as a flag for whether a
         // client was identified.
-        int inst = currentLookup != null && currentLookup.primary() != null
+        int clientId = currentLookup != null && currentLookup.primary() != null
                 ? currentLookup.primary().id : 0;
-        String tail = currentLookup != null
-                ? PhoneNorm.maskForLog(currentLookup.normalizedPhone, inst > 0)
+        String maskedPhone = currentLookup != null
+                ? PhoneNorm.maskForLog(currentLookup.normalizedPhone, clientId > 0)
                 : "";
 
         // Диагностика — только если плашка реально показана.
@@ -371,7 +371,7 @@ public final class OverlayController {
                 meta.put("visible_ms", visibleMs);
                 meta.put("end_reason", endReason);
                 meta.put("dismiss_mode", needInstantClose ? "instant_while_locked" : "grace_3s");
-                DiagLog.logAsync(appCtx, "CALL_ENDED", "info", tail, inst, -1, -1,
+                DiagLog.logAsync(appCtx, "CALL_ENDED", "info", maskedPhone, clientId, -1, -1,
                         (needInstantClose ? "CLOSED_INSTANT_LOCKED" : "CLOSING_3S")
                                 + " (" + endReason + ")", meta);
             } catch (Throwable ignored) {}
@@ -839,13 +839,13 @@ public final class OverlayController {
             } else {
                 startActiveCallMonitors(appCtx);
             }
-            int visibleMs = (int) (SystemClock.elapsedRealtime() - t0);
-            return new ShowOutcome(true, visibleMs, "SHOWN_OK(" + reasonTag + ")");
+            int overlayMs = (int) (SystemClock.elapsedRealtime() - t0);
+            return new ShowOutcome(true, overlayMs, "SHOWN_OK(" + reasonTag + ")");
         } catch (Throwable t) {
             // On failure the state stays cleared, since the previous card was already removed, and
             // the reason carries the exception class and message.
-            int visibleMs = (int) (SystemClock.elapsedRealtime() - t0);
-            return new ShowOutcome(false, visibleMs,
+            int overlayMs = (int) (SystemClock.elapsedRealtime() - t0);
+            return new ShowOutcome(false, overlayMs,
                     "ADD_VIEW_ERR:" + t.getClass().getSimpleName() + ":" + (t.getMessage() != null ? t.getMessage() : ""));
         }
     }
