@@ -125,7 +125,6 @@ public final class CallPresenter {
             DiagLog.scheduleUploadAfterCall(appCtx, 12_000L);
         }
         final int total = (int) (SystemClock.elapsedRealtime() - tStartElapsed);
-        final String srcFinal = src;
         final OverlayController.ShowOutcome showOutcome = oo;
 
         // Runs off the calling thread, and every failure inside is swallowed, so diagnostics
@@ -139,7 +138,7 @@ public final class CallPresenter {
                     } catch (Throwable ignored) {
                     }
                     JSONObject snap = DiagLog.buildStateSnapshot(appCtx);
-                    snap.put("src", srcFinal);
+                    snap.put("src", src);
                     snap.put("total_ms", total);
                     snap.put("matches", res.matches != null ? res.matches.size() : 0);
                     // Level is warn when a match existed but the overlay failed, or when the

@@ -181,7 +181,7 @@ public final class PermissionsHelper {
     public static boolean areNotificationsEnabled(Context ctx) {
         // From API 33 the runtime permission must be granted first; the app-level switch is
         // checked after that.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             if (ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -31,7 +31,7 @@ public final class SyncScheduler {
         JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (js == null) return;
         // Джоба уже в очереди — не перепланируем.
-        for (android.app.job.JobInfo j : js.getAllPendingJobs()) {
+        for (JobInfo j : js.getAllPendingJobs()) {
             if (j.getId() == PERIODIC_JOB_ID) return;
         }
         ComponentName cn = new ComponentName(ctx, SyncJobService.class);
